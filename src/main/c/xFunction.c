@@ -1,0 +1,110 @@
+/* libxFunction: the native half of com.dravivel.xFunction. Java holds addresses as ints, so all
+ * that this library hands out (buffers, locked arrays, gates) lies below 4 GB, and an int address
+ * is zero-extended. Calls and callback closures go through libffi. */
+#include <jni.h>
+#include <ffi.h>
+#include <alloca.h>
+#include <dlfcn.h>
+#include <pthread.h>
+#include <stdint.h>
+#include <stdlib.h>
+#include <string.h>
+#include <sys/mman.h>
+
+#define JNI(ret, cls, name) JNIEXPORT ret JNICALL Java_com_dravivel_xFunction_##cls##_##name
+#define ADDR(i) ((char *) (uintptr_t) (uint32_t) (i))
+
+/* ConvPrim: values in native byte order */
+#define CONV(t, T, JT) \
+  JNI(void, ConvPrim, t##ToByteArray)(JNIEnv *env, jclass c, JT v, jbyteArray res) { \
+    (*env)->SetByteArrayRegion(env, res, 0, sizeof v, (jbyte *) &v); \
+  } \
+  JNI(JT, ConvPrim, byteArrayTo##T)(JNIEnv *env, jclass c, jbyteArray a) { \
+    JT v = 0; \
+    (*env)->GetByteArrayRegion(env, a, 0, sizeof v, (jbyte *) &v); \
+    return v; \
+  }
+CONV(int, Int, jint)
+CONV(long, Long, jlong)
+CONV(float, Float, jfloat)
+CONV(double, Double, jdouble)
+CONV(short, Short, jshort)
+
+static jbyteArray bytes(JNIEnv *env, const void *p, jsize n) {
+  jbyteArray res = (*env)->NewByteArray(env, n);
+  (*env)->SetByteArrayRegion(env, res, 0, n, (const jbyte *) p);
+  return res;
+}
+
+/* Maps n bytes below 4 GB: the kernel takes the hint where that range is free. */
+static uintptr_t hint = 0x10000000;
+
+static char *lowmap(size_t n) {
+  int i;
+  for (i = 0; i < 256; i++) {
+    char *p = mmap((void *) hint, n, PROT_READ | PROT_WRITE, MAP_PRIVATE | MAP_ANONYMOUS, -1, 0);
+    if (p == MAP_FAILED)
+      return NULL;
+    if ((uintptr_t) p + n <= 0x100000000ull) {
+      hint = (uintptr_t) p + n;
+      return p;
+    }
+    munmap(p, n);
+    hint = hint >= 0xF0000000u ? 0x10000000 : hint + 0x1000000;
+  }
+  return NULL;
+}
+
+/* A buffer below 4 GB; its first 16 bytes keep the mapped size for lowfree. */
+static char *lowalloc(size_t n) {
+  size_t *p = (size_t *) lowmap(n + 16);
+  *p = n + 16;
+  return (char *) p + 16;
+}
+
+static void lowfree(char *p) {
+  munmap(p - 16, *(size_t *) (p - 16));
+}
+
+JNI(jint, Argument, allocate)(JNIEnv *env, jclass c, jint sz, jbyteArray data, jint len) {
+  char *p = lowalloc(sz);
+  (*env)->GetByteArrayRegion(env, data, 0, len < sz ? len : sz, (jbyte *) p);
+  return (jint) (uintptr_t) p;
+}
+
+JNI(void, Argument, free)(JNIEnv *env, jclass c, jint p) {
+  lowfree(ADDR(p));
+}
+
+JNI(jint, Argument, lockByteArray)(JNIEnv *env, jclass c, jbyteArray a) {
+  jint n = (*env)->GetArrayLength(env, a);
+  return Java_com_dravivel_xFunction_Argument_allocate(env, c, n, a, n);
+}
+
+JNI(jint, Argument, refreshByteArray)(JNIEnv *env, jclass c, jbyteArray a, jint p) {
+  (*env)->SetByteArrayRegion(env, a, 0, (*env)->GetArrayLength(env, a), (jbyte *) ADDR(p));
+  return p;
+}
+
+JNI(void, Argument, releaseByteArray)(JNIEnv *env, jclass c, jbyteArray a, jint p) {
+  lowfree(ADDR(p));
+}
+
+/* The bytes of the text at p, terminator left out; code 8 CSTRING, 9 UNICODESTRING, 10 BSTR. */
+static jbyteArray deref(JNIEnv *env, const char *p, int code) {
+  jsize n = 0;
+  if (!p)
+    return NULL;
+  if (code == 8)
+    n = strlen(p);
+  else if (code == 9)
+    while (p[n] || p[n + 1])
+      n += 2;
+  else
+    n = *(const uint32_t *) (p - 4);
+  return bytes(env, p, n);
+}
+
+JNI(jbyteArray, Argument, derefString)(JNIEnv *env, jclass c, jint p, jint strType) {
+  return deref(env, ADDR(p), strType == 30 ? 8 : strType == 20 ? 9 : 10);
+}

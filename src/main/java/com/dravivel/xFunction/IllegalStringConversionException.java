@@ -1,0 +1,8 @@
+package com.dravivel.xFunction;
+
+public class IllegalStringConversionException extends xFunctionException {
+
+    public IllegalStringConversionException(String message) {
+        super(message);
+    }
+}
