@@ -108,3 +108,90 @@ static jbyteArray deref(JNIEnv *env, const char *p, int code) {
 JNI(jbyteArray, Argument, derefString)(JNIEnv *env, jclass c, jint p, jint strType) {
   return deref(env, ADDR(p), strType == 30 ? 8 : strType == 20 ? 9 : 10);
 }
+
+/* libffi types of the type codes; char and short are 32-bit ints except in a structure. */
+static ffi_type *scalar(int code, int inStruct) {
+  switch (code) {
+  case 0: return &ffi_type_void;
+  case 2: return inStruct ? &ffi_type_sint8 : &ffi_type_sint32;
+  case 3: return inStruct ? &ffi_type_sint16 : &ffi_type_sint32;
+  case 4: return &ffi_type_sint32;
+  case 5: return &ffi_type_sint64;
+  case 6: return &ffi_type_float;
+  case 7: return &ffi_type_double;
+  case 20: return NULL;
+  default: return &ffi_type_pointer;
+  }
+}
+
+/* Reads one type of a descriptor: a code, or 20, a field count and the fields of a structure,
+ * whose ffi_type and elements are taken from st and el. */
+static ffi_type *ftype(const jchar **d, int inStruct, ffi_type **st, ffi_type ***el) {
+  int code = *(*d)++, n, i;
+  ffi_type *t = scalar(code, inStruct);
+  if (t)
+    return t;
+  t = (*st)++;
+  n = *(*d)++;
+  memset(t, 0, sizeof *t);
+  t->type = FFI_TYPE_STRUCT;
+  t->elements = *el;
+  *el += n + 1;
+  for (i = 0; i < n; i++)
+    t->elements[i] = ftype(d, 1, st, el);
+  t->elements[n] = NULL;
+  return t;
+}
+
+JNI(jlong, xFunction, lookup)(JNIEnv *env, jclass c, jstring lib, jstring name) {
+  const char *l = (*env)->GetStringUTFChars(env, lib, NULL);
+  const char *s = (*env)->GetStringUTFChars(env, name, NULL);
+  void *h = dlopen(l, RTLD_LAZY), *f = h ? dlsym(h, s) : NULL;
+  (*env)->ReleaseStringUTFChars(env, lib, l);
+  (*env)->ReleaseStringUTFChars(env, name, s);
+  if (!f)
+    (*env)->ThrowNew(env, (*env)->FindClass(env, "com/dravivel/xFunction/xFunctionException"), dlerror());
+  return (jlong) (uintptr_t) f;
+}
+
+JNI(jbyteArray, xFunction, call)(JNIEnv *env, jclass c, jlong func, jstring desc, jobjectArray args) {
+  jsize n = (*env)->GetArrayLength(env, args), len = (*env)->GetStringLength(env, desc), i;
+  jchar d[len];
+  const jchar *p = d;
+  ffi_type st[len], *el[2 * len], *at[n + 1], *rt, *s = st, **e = el;
+  void *av[n + 1], *ret;
+  ffi_cif cif;
+  jmethodID get = (*env)->GetMethodID(env, (*env)->FindClass(env, "com/dravivel/xFunction/Argument"),
+                                      "getAsByteArray", "()[B");
+  (*env)->GetStringRegion(env, desc, 0, len, d);
+  rt = ftype(&p, 0, &s, &e);
+  for (i = 0; i < n; i++) {
+    jbyteArray v = (*env)->CallObjectMethod(env, (*env)->GetObjectArrayElement(env, args, i), get);
+    jsize l = (*env)->GetArrayLength(env, v);
+    at[i] = ftype(&p, 0, &s, &e);
+    av[i] = alloca(l + 8);
+    (*env)->GetByteArrayRegion(env, v, 0, l, av[i]);
+    if (at[i] == &ffi_type_pointer)
+      *(char **) av[i] = ADDR(*(jint *) av[i]);
+  }
+  if (ffi_prep_cif(&cif, FFI_DEFAULT_ABI, n, rt, at) != FFI_OK)
+    return NULL;
+  ret = alloca(rt->size + 8);
+  ffi_call(&cif, FFI_FN((uintptr_t) func), ret, av);
+  switch (d[0]) {
+  case 0:
+    return NULL;
+  case 2: case 3: case 4: {
+    jint v = (jint) *(ffi_sarg *) ret;
+    return bytes(env, &v, 4);
+  }
+  case 8: case 9: case 10: /* the text is copied: native code may return any address */
+    return deref(env, *(char **) ret, d[0]);
+  case 21: case 30: {
+    jint v = (jint) (uintptr_t) *(void **) ret;
+    return bytes(env, &v, 4);
+  }
+  default:
+    return bytes(env, ret, rt->size);
+  }
+}
