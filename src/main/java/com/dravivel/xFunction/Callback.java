@@ -89,7 +89,7 @@ public abstract class Callback {
      * format to the layout, which invokes the callback method.
      */
     private long invokeLong(byte byteArr[]) {
-        return layout.invokeLong(byteArr);
+        return layout.invokeLong(this, byteArr);
     }
 
     /*
@@ -97,7 +97,7 @@ public abstract class Callback {
      * point values (float, double).
      */
     private double invokeDouble(byte byteArr[]) {
-        return layout.invokeDouble(byteArr);
+        return layout.invokeDouble(this, byteArr);
     }
 
     /*

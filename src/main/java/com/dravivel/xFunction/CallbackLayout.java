@@ -117,7 +117,7 @@ class CallbackLayout {
      * native format. These arguments are extracted to an array for laying
      * eventually to the method.
      */
-    protected long invokeLong(byte byteArr[]) {
+    protected long invokeLong(Callback cb, byte byteArr[]) {
         // Each field decodes its argument from its own offset in byteArr. Integral results are
         // widened to long, and void returns 0. An exception from the callback method itself also
         // ends up as an Error.
@@ -127,7 +127,7 @@ class CallbackLayout {
             args[i] = arr[i].fromByteArray(byteArr);
         }
         try {
-            res = method.invoke(callback, args);
+            res = method.invoke(cb, args);
             if (retType != null) {
                 if (retType.isFloat()) {
                     // This Error is not an Exception, so the catch below lets it pass unwrapped.
@@ -149,14 +149,14 @@ class CallbackLayout {
      * native format. These arguments are extracted to an array for laying
      * eventually to the method.
      */
-    protected double invokeDouble(byte byteArr[]) {
+    protected double invokeDouble(Callback cb, byte byteArr[]) {
         Object[] args = new Object[argNum];
         Object res;
         for (int i = 0; i < argNum; i++) {
             args[i] = arr[i].fromByteArray(byteArr);
         }
         try {
-            res = method.invoke(callback, args);
+            res = method.invoke(cb, args);
             // As in invokeLong, this Error passes through the catch unchanged.
             if (retType != null && retType.isFloat()) {
                 return ((Number) res).doubleValue();
