@@ -195,3 +195,168 @@ JNI(jbyteArray, xFunction, call)(JNIEnv *env, jclass c, jlong func, jstring desc
     return bytes(env, ret, rt->size);
   }
 }
+
+/* Callback gates: a libffi closure, reached through a trampoline below 4 GB. */
+typedef struct {
+  ffi_cif cif;
+  ffi_closure *closure;
+  jobject cb;
+  int size, isFloat;
+  ffi_type *at[];
+} Gate;
+
+/* A gate call made on a native thread that the JVM does not know, queued for ThreadCreator. */
+typedef struct Req {
+  Gate *g;
+  void *ret, **args;
+  int done;
+  struct Req *next;
+} Req;
+
+static JavaVM *jvm;
+static jmethodID invokeLong, invokeDouble;
+static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
+static pthread_cond_t cv = PTHREAD_COND_INITIALIZER;
+static Req *queue;
+
+JNI(void, Callback, nativesInit)(JNIEnv *env, jclass c) {
+  (*env)->GetJavaVM(env, &jvm);
+  invokeLong = (*env)->GetMethodID(env, c, "invokeLong", "([B)J");
+  invokeDouble = (*env)->GetMethodID(env, c, "invokeDouble", "([B)D");
+}
+
+/* Packs the arguments back to back as the CLFields read them, addresses as 4 bytes, and calls
+ * the Callback. An exception of the Java method is printed and cleared, not unwound. */
+static void run(JNIEnv *env, Gate *g, void *ret, void **args) {
+  char buf[g->size + 1];
+  int i, off = 0;
+  ffi_type *rt = g->cif.rtype;
+  jbyteArray arr;
+  for (i = 0; i < (int) g->cif.nargs; i++) {
+    if (g->at[i] == &ffi_type_pointer) {
+      jint v = (jint) (uintptr_t) *(void **) args[i];
+      memcpy(buf + off, &v, 4);
+      off += 4;
+    } else {
+      memcpy(buf + off, args[i], g->at[i]->size);
+      off += g->at[i]->size;
+    }
+  }
+  arr = bytes(env, buf, off);
+  if (g->isFloat) {
+    jdouble v = (*env)->CallDoubleMethod(env, g->cb, invokeDouble, arr);
+    if (rt == &ffi_type_float)
+      *(float *) ret = (float) v;
+    else
+      *(double *) ret = v;
+  } else {
+    jlong v = (*env)->CallLongMethod(env, g->cb, invokeLong, arr);
+    if (rt == &ffi_type_pointer)
+      *(void **) ret = ADDR(v);
+    else if (rt == &ffi_type_sint64)
+      *(jlong *) ret = v;
+    else if (rt != &ffi_type_void)
+      *(ffi_sarg *) ret = (jint) v;
+  }
+  if ((*env)->ExceptionCheck(env))
+    (*env)->ExceptionDescribe(env);
+  (*env)->DeleteLocalRef(env, arr);
+}
+
+static void handler(ffi_cif *cif, void *ret, void **args, void *data) {
+  JNIEnv *env;
+  Req r = { data, ret, args, 0, NULL };
+  if ((*jvm)->GetEnv(jvm, (void **) &env, JNI_VERSION_1_4) == JNI_OK) {
+    run(env, data, ret, args);
+    return;
+  }
+  pthread_mutex_lock(&mu);
+  r.next = queue;
+  queue = &r;
+  pthread_cond_broadcast(&cv);
+  while (!r.done)
+    pthread_cond_wait(&cv, &mu);
+  pthread_mutex_unlock(&mu);
+}
+
+JNI(jlong, ThreadCreator, nextCall)(JNIEnv *env, jclass c) {
+  Req *r;
+  pthread_mutex_lock(&mu);
+  while (!queue)
+    pthread_cond_wait(&cv, &mu);
+  r = queue;
+  queue = r->next;
+  pthread_mutex_unlock(&mu);
+  return (jlong) (uintptr_t) r;
+}
+
+JNI(void, ThreadCreator, runCall)(JNIEnv *env, jclass c, jlong call) {
+  Req *r = (Req *) (uintptr_t) call;
+  run(env, r->g, r->ret, r->args);
+  pthread_mutex_lock(&mu);
+  r->done = 1;
+  pthread_cond_broadcast(&cv);
+  pthread_mutex_unlock(&mu);
+}
+
+static jobject field(JNIEnv *env, jobject obj, const char *cls, const char *name, const char *sig) {
+  return (*env)->GetObjectField(env, obj, (*env)->GetFieldID(env, (*env)->FindClass(env, cls), name, sig));
+}
+
+static int code(JNIEnv *env, jobject type) {
+  jclass c = (*env)->FindClass(env, "com/dravivel/xFunction/ArgType");
+  return type ? (*env)->GetIntField(env, type, (*env)->GetFieldID(env, c, "type", "I")) : 0;
+}
+
+/* The gate of a callback whose types come from its layout; 0 if libffi can't make it (a
+ * structure passed by value). The trampoline jumps to the closure; the Gate is kept behind it. */
+JNI(jint, Callback, lockGate)(JNIEnv *env, jclass c, jobject obj, jint refSize, jint isFloat) {
+#ifdef __x86_64__
+  static const unsigned char jump[8] = { 0xFF, 0x25, 2, 0, 0, 0, 0xCC, 0xCC }; /* jmp *8(%rip) */
+#else
+  static const uint32_t jump[2] = { 0x58000050, 0xD61F0200 }; /* AArch64: ldr x16, #8; br x16 */
+#endif
+  jobject layout = field(env, obj, "com/dravivel/xFunction/Callback", "layout",
+                         "Lcom/dravivel/xFunction/CallbackLayout;");
+  jobjectArray arr = field(env, layout, "com/dravivel/xFunction/CallbackLayout", "arr",
+                           "[Lcom/dravivel/xFunction/CLField;");
+  jsize n = (*env)->GetArrayLength(env, arr), i;
+  Gate *g = calloc(1, sizeof(Gate) + n * sizeof(ffi_type *));
+  ffi_type *rt = scalar(code(env, field(env, layout, "com/dravivel/xFunction/CallbackLayout", "retType",
+                                        "Lcom/dravivel/xFunction/ArgType;")), 0);
+  int ok = rt != NULL;
+  void *exec = NULL;
+  char *tramp = NULL;
+  for (i = 0; i < n; i++) {
+    jobject f = (*env)->GetObjectArrayElement(env, arr, i);
+    g->at[i] = scalar(code(env, field(env, f, "com/dravivel/xFunction/CLField", "type",
+                                      "Lcom/dravivel/xFunction/ArgType;")), 0);
+    ok = ok && g->at[i];
+  }
+  g->size = refSize;
+  g->isFloat = isFloat;
+  g->closure = ffi_closure_alloc(sizeof(ffi_closure), &exec);
+  if (!ok || !g->closure || ffi_prep_cif(&g->cif, FFI_DEFAULT_ABI, n, rt, g->at) != FFI_OK
+      || ffi_prep_closure_loc(g->closure, &g->cif, handler, g, exec) != FFI_OK || !(tramp = lowmap(64))) {
+    if (g->closure)
+      ffi_closure_free(g->closure);
+    free(g);
+    return 0;
+  }
+  g->cb = (*env)->NewGlobalRef(env, obj);
+  memcpy(tramp, jump, 8);
+  memcpy(tramp + 8, &exec, sizeof exec);
+  memcpy(tramp + 16, &g, sizeof g);
+  mprotect(tramp, 64, PROT_READ | PROT_EXEC);
+  __builtin___clear_cache(tramp, tramp + 16);
+  return (jint) (uintptr_t) tramp;
+}
+
+JNI(void, Callback, freeGate)(JNIEnv *env, jclass c, jint addr) {
+  Gate *g;
+  memcpy(&g, ADDR(addr) + 16, sizeof g);
+  (*env)->DeleteGlobalRef(env, g->cb);
+  ffi_closure_free(g->closure);
+  free(g);
+  munmap(ADDR(addr), 64);
+}
