@@ -55,15 +55,40 @@ static char *lowmap(size_t n) {
   return NULL;
 }
 
-/* A buffer below 4 GB; its first 16 bytes keep the mapped size for lowfree. */
+/* Buffers below 4 GB, of power-of-two sizes carved from 1 MB chunks (larger ones mapped alone).
+ * The first 16 bytes of a buffer keep its size class and, once freed, the next on its class's list. */
+static char *chunk, *chunkEnd;
+static char *freeList[64];
+static pthread_mutex_t heap = PTHREAD_MUTEX_INITIALIZER;
+
 static char *lowalloc(size_t n) {
-  size_t *p = (size_t *) lowmap(n + 16);
-  *p = n + 16;
-  return (char *) p + 16;
+  int k = 4;
+  char *p;
+  while (((size_t) 1 << k) < n + 16)
+    k++;
+  pthread_mutex_lock(&heap);
+  if ((p = freeList[k]))
+    freeList[k] = *(char **) (p + 8);
+  else if (k > 20)
+    p = lowmap((size_t) 1 << k);
+  else {
+    if (!chunk || chunk + ((size_t) 1 << k) > chunkEnd)
+      chunkEnd = (chunk = lowmap(1 << 20)) + (1 << 20);
+    p = chunk;
+    chunk += (size_t) 1 << k;
+  }
+  pthread_mutex_unlock(&heap);
+  *(int *) p = k;
+  memset(p + 16, 0, n);
+  return p + 16;
 }
 
 static void lowfree(char *p) {
-  munmap(p - 16, *(size_t *) (p - 16));
+  int k = *(int *) (p -= 16);
+  pthread_mutex_lock(&heap);
+  *(char **) (p + 8) = freeList[k];
+  freeList[k] = p;
+  pthread_mutex_unlock(&heap);
 }
 
 JNI(jint, Argument, allocate)(JNIEnv *env, jclass c, jint sz, jbyteArray data, jint len) {

@@ -52,6 +52,9 @@ public class ArgumentTest extends TestCase {
         assertEquals("\u0141\u00e9", new Argument("\u0141\u00e9", Argument.UNICODESTRING).getValue());
         assertEquals("bstr", new Argument("bstr", Argument.BSTR).getValue());
         assertEquals("", new Argument("", Argument.CSTRING, 32).getValue());
+        // more buffers than a process may have mappings
+        for (int i = 0; i < 100000; i++)
+            new Argument("x", Argument.CSTRING);
         try {
             new Argument("abc", 1);
             fail();
