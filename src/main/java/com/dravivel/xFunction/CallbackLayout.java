@@ -32,8 +32,6 @@ class CallbackLayout {
 
     private ArgType retType;
 
-    private Callback callback;
-
     /*
      * contains mappings Class -> CallbackLayout. This mapping helps to avoid
      * parsing more than once signatures defined via Callback.defineSignature
@@ -45,8 +43,7 @@ class CallbackLayout {
 
     // This function should be called if the layout is not built yet
     private CallbackLayout(Callback cb) throws IllegalCallbackException {
-        this.callback = cb;
-        String sig = callback.defineSignature();
+        String sig = cb.defineSignature();
         Class clazz = cb.getClass();
         parseSignature(sig);
         Class[] argClasses = new Class[argNum];

@@ -1,5 +1,7 @@
 package com.dravivel.xFunction;
 
+import java.lang.ref.WeakReference;
+
 import junit.framework.TestCase;
 
 public class CallbackTest extends TestCase {
@@ -94,5 +96,20 @@ public class CallbackTest extends TestCase {
         c.free();
         assertEquals("xy", sort("yx", c));
         c.free();
+        // the first instance of a class is not kept by its cached layout
+        Callback first = new Callback() {
+            public String defineSignature() {
+                return "int f(int)";
+            }
+
+            int f(int a) {
+                return a;
+            }
+        };
+        WeakReference ref = new WeakReference(first);
+        first = null;
+        for (int i = 0; i < 10 && ref.get() != null; i++)
+            System.gc();
+        assertNull(ref.get());
     }
 }
