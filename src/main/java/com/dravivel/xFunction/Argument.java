@@ -211,7 +211,6 @@ public class Argument {
      * thrown.
      */
     public Object getValue() throws GettingPointerValueException {
-        Object res = null;
         // Refresh first, so bytes changed by native code through a pointer to this argument are
         // read back.
         refresh();
