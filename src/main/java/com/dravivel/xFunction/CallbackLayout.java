@@ -200,10 +200,9 @@ class CallbackLayout {
             while (parser.parseSignature()) {
                 ArgType curType = ArgType.getArgType(parser.baseType,
                         parser.pDepth);
-                CLField curField = null;
                 // Fields are packed back to back. For example, sizes 4 then 8 give offsets 0 and
                 // 4, and a third field starts at 12.
-                curField = new CLField(curType, prevField == null ? 0
+                CLField curField = new CLField(curType, prevField == null ? 0
                         : prevField.getOffset() + prevField.getSize());
                 if (list == null)
                     list = new ArrayList();
